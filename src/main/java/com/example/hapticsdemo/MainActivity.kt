@@ -187,8 +187,8 @@ class MainActivity : AppCompatActivity() {
     private fun vibrate(amplitude: Int, duration: Int) {
         // coerceIn throws when its lower bound exceeds its upper one, so the bounds are ordered
         // first. If min is saved as 200 and max as 100, the range becomes 100..200 instead of
-        // crashing.
-        val safeAmp = amplitude.coerceIn(minOf(minAmplitude, maxAmplitude), maxOf(minAmplitude, maxAmplitude))
+        // crashing. createOneShot also throws outside 1..255, so saved values beyond it are clamped.
+        val safeAmp = amplitude.coerceIn(minOf(minAmplitude, maxAmplitude), maxOf(minAmplitude, maxAmplitude)).coerceIn(1, 255)
         vibrator.vibrate(VibrationEffect.createOneShot(duration.toLong(), safeAmp))
     }
 

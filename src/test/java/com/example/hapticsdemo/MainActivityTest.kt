@@ -146,11 +146,15 @@ class MainActivityTest {
         }
     }
 
+    // Saved amplitudes outside the vibrator's 1..255 are brought into it.
     @Test
-    fun amplitudeStaysWithinMinAndMaxWhenMinIsAboveMax() {
-        save("200", "100")
-        touch(MotionEvent.ACTION_DOWN, barY(0))
-        assertEquals(100 / 255f, amplitude())
+    fun amplitudeStaysWithinMinAndMaxAndTheVibratorRange() {
+        for ((texts, expected) in listOf(listOf("200", "100") to 100 / 255f, listOf("50", "300") to 1f, listOf("0", "0") to 1 / 255f)) {
+            idle(2000)
+            save(*texts.toTypedArray())
+            touch(MotionEvent.ACTION_DOWN, barY(0))
+            assertEquals(expected, amplitude())
+        }
     }
 
     @Test
