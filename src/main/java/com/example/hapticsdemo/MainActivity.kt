@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
         layout.setBackgroundColor(Color.BLACK)
 
         val bars = arrayOf(View(this), View(this), View(this), View(this))
-        val rightLayout = LinearLayout(this).apply {
+        val barsLayout = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -64,9 +64,9 @@ class MainActivity : AppCompatActivity() {
                 0,
                 1f
             )
-            rightLayout.addView(bars[i])
+            barsLayout.addView(bars[i])
         }
-        layout.addView(rightLayout)
+        layout.addView(barsLayout)
 
         // Settings panel
         val settingsLayout = LinearLayout(this).apply {
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
             when (event.action) {
                 MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                     // Map the touch height to one of the four colour bars
-                    val sectionHeight = rightLayout.height / 4f
+                    val sectionHeight = barsLayout.height / 4f
                     // During a drag, y can fall above or below the view, so the index is clamped
                     // to 0..3. With a 2000 px height, each section is 500 px and y = 1250 gives 2.
                     val section = (event.y / sectionHeight).toInt().coerceIn(0, 3)
